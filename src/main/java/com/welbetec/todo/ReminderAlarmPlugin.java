@@ -321,7 +321,7 @@ public class ReminderAlarmPlugin extends Plugin {
         return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
-    private static PendingIntent showIntent(Context context) {
+    static PendingIntent showIntent(Context context) {
         Intent launch = context.getPackageManager()
             .getLaunchIntentForPackage(context.getPackageName());
         if (launch == null) return null;
