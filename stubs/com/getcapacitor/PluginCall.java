@@ -29,9 +29,10 @@ public class PluginCall {
         if (!(value instanceof JSONArray)) {
             return null;
         }
+        JSONArray source = (JSONArray) value;
         JSArray array = new JSArray();
-        for (int i = 0; i < ((JSONArray) value).length(); i++) {
-            array.put(((JSONArray) value).opt(i));
+        for (int i = 0; i < source.length(); i++) {
+            array.put(source.opt(i));
         }
         return array;
     }

@@ -28,15 +28,15 @@ public class WebLayerExample {
             if (line.isBlank()) {
                 continue;
             }
-            String call = line.trim().split(" ", 2)[0];
-            String options = line.trim().contains(" ") ? line.trim().split(" ", 2)[1] : "{}";
-            String outcome = web.call(call.split("\\.")[0], call.split("\\.")[1], options);
+            String[] parts = line.trim().split(" ", 2);
+            String[] call = parts[0].split("\\.");
+            String outcome = web.call(call[0], call[1], parts.length > 1 ? parts[1] : "{}");
             web.events.forEach(System.out::println);
             web.events.clear();
             for (Intent started; (started = shadowOf(web.activity).getNextStartedActivity()) != null; ) {
                 System.out.println("started " + started.toUri(0));
             }
-            System.out.println(call + " " + outcome);
+            System.out.println(parts[0] + " " + outcome);
         }
     }
 }
