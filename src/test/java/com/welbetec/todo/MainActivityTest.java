@@ -17,7 +17,6 @@ public class MainActivityTest {
         JSONObject version = web.resolved("AppUpdater", "getVersion", "{}");
         assertEquals(1, version.getLong("versionCode"));
         assertEquals("1.0", version.getString("versionName"));
-        assertEquals(0, web.resolved("ReminderAlarm", "listScheduled", "{}")
-            .getJSONArray("notifications").length());
+        assertEquals(0, web.listed().length());
     }
 }

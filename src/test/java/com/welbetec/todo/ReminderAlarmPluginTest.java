@@ -37,10 +37,6 @@ public class ReminderAlarmPluginTest {
         alarms = shadowOf((AlarmManager) web.activity.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private JSONArray listed() throws Exception {
-        return web.resolved("ReminderAlarm", "listScheduled", "{}").getJSONArray("notifications");
-    }
-
     @Test
     public void scheduleArmsAnAlarmClockPerItemAndListShowsThem() throws Exception {
         web.resolved("ReminderAlarm", "schedule", TWO_REMINDERS);
@@ -49,7 +45,7 @@ public class ReminderAlarmPluginTest {
         ShadowAlarmManager.ScheduledAlarm first = alarms.getNextScheduledAlarm();
         assertEquals(4102444800000L, first.getTriggerAtMs());
         assertNotNull(first.getAlarmClockInfo().getShowIntent());
-        JSONArray listed = listed();
+        JSONArray listed = web.listed();
         assertEquals(2, listed.length());
         JSONObject seven = listed.getJSONObject(0).getInt("id") == 7
             ? listed.getJSONObject(0) : listed.getJSONObject(1);
@@ -63,11 +59,11 @@ public class ReminderAlarmPluginTest {
 
         web.resolved("ReminderAlarm", "cancel", "{\"ids\":[8]}");
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(7, listed().getJSONObject(0).getInt("id"));
+        assertEquals(7, web.listed().getJSONObject(0).getInt("id"));
 
         web.resolved("ReminderAlarm", "cancelAll", "{}");
         assertEquals(0, alarms.getScheduledAlarms().size());
-        assertEquals(0, listed().length());
+        assertEquals(0, web.listed().length());
     }
 
     @Test

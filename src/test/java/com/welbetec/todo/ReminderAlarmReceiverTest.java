@@ -52,16 +52,14 @@ public class ReminderAlarmReceiverTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, web.activity
             .getSystemService(NotificationManager.class)
             .getNotificationChannel(alarm.getChannelId()).getImportance());
-        assertEquals(8, web.resolved("ReminderAlarm", "listScheduled", "{}")
-            .getJSONArray("notifications").getJSONObject(0).getInt("id"));
+        assertEquals(8, web.listed().getJSONObject(0).getInt("id"));
 
         fireNext();
         Notification plain = notifications.getNotification(8);
         assertEquals("买菜", plain.extras.getString(Notification.EXTRA_TITLE));
         assertNull(plain.fullScreenIntent);
         assertNull(plain.actions);
-        assertEquals(0, web.resolved("ReminderAlarm", "listScheduled", "{}")
-            .getJSONArray("notifications").length());
+        assertEquals(0, web.listed().length());
     }
 
     @Test
@@ -74,7 +72,6 @@ public class ReminderAlarmReceiverTest {
         assertNull(notifications.getNotification(7));
         long snoozeAt = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(snoozeAt >= before + 5 * 60 * 1000L && snoozeAt < before + 6 * 60 * 1000L);
-        assertEquals(8, web.resolved("ReminderAlarm", "listScheduled", "{}")
-            .getJSONArray("notifications").getJSONObject(0).getInt("id"));
+        assertEquals(8, web.listed().getJSONObject(0).getInt("id"));
     }
 }

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,5 +63,10 @@ class WebLayer {
         String outcome = call(plugin, method, options);
         assertTrue(outcome, outcome.startsWith("resolve "));
         return new JSONObject(outcome.substring("resolve ".length()));
+    }
+
+    /** The reminders that ReminderAlarm.listScheduled returns. */
+    JSONArray listed() throws Exception {
+        return resolved("ReminderAlarm", "listScheduled", "{}").getJSONArray("notifications");
     }
 }
