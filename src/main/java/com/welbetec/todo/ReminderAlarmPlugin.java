@@ -147,14 +147,14 @@ public class ReminderAlarmPlugin extends Plugin {
     @PluginMethod
     public void getCapabilities(PluginCall call) {
         boolean fullScreenAllowed = true; // pre-Android 14 needs no special grant
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager) getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
             fullScreenAllowed = nm != null && nm.canUseFullScreenIntent();
         }
 
         boolean overlayAllowed = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             overlayAllowed = Settings.canDrawOverlays(getContext());
         }
 
@@ -177,7 +177,7 @@ public class ReminderAlarmPlugin extends Plugin {
         Context context = getContext();
         try {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 intent = new Intent(
                     Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + context.getPackageName())
