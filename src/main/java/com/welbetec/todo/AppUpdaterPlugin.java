@@ -163,7 +163,7 @@ public class AppUpdaterPlugin extends Plugin {
         long total = -1L;
         try {
             int status = connection.getResponseCode();
-            if (status == 206 && resumeFrom > 0) {
+            if (status == HttpURLConnection.HTTP_PARTIAL && resumeFrom > 0) {
                 append = true;
                 downloaded = resumeFrom;
                 long rangeTotal = parseRangeTotal(connection.getHeaderField("Content-Range"));
@@ -173,7 +173,7 @@ public class AppUpdaterPlugin extends Plugin {
                 } else if (remaining >= 0) {
                     total = resumeFrom + remaining;
                 }
-            } else if (status == 200) {
+            } else if (status == HttpURLConnection.HTTP_OK) {
                 total = connection.getContentLengthLong();
             } else if (status == 416) {
                 connection.disconnect();
