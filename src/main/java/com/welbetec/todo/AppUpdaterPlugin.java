@@ -52,7 +52,7 @@ public class AppUpdaterPlugin extends Plugin {
                 .getPackageInfo(context.getPackageName(), 0);
             long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
-                : (long) info.versionCode;
+                : info.versionCode;
             JSObject ret = new JSObject();
             ret.put("versionCode", versionCode);
             ret.put("versionName", info.versionName != null ? info.versionName : "");
